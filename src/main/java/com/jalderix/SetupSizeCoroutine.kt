@@ -1,0 +1,18 @@
+package com.jalderix
+
+import io.flutter.plugin.common.MethodChannel
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Lists storage paths on the IO dispatcher, then replies from the caller's context.
+ */
+internal suspend fun MainActivity.setupSize(result: MethodChannel.Result) {
+    withContext(Dispatchers.IO) {
+        applySize()
+    }
+
+    // Sends the list stored by applySize.
+    result.success(storagePathList)
+}

@@ -1,0 +1,247 @@
+package unnamed
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import android.widget.RemoteViews
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+import com.jalderix.R
+import com.jalderix.receivers.NotificationActionReceiver
+import com.jalderix.services.ServiceFlags
+
+import java.util.Calendar
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+import kotlin.math.abs
+
+/**
+ * Worker that posts the boost notification once a day in the window from hour:minute to the end of
+ * that hour, then queues its own next run.
+ */
+class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
+
+    /**
+     * Checks the window before rescheduling, so a run that lands inside the window posts at most
+     * once before the next request is queued.
+     */
+    override fun doWork(): Result {
+        NotificationScheduler4.notifyIfInWindow(applicationContext)
+        Log.e("LOGI", "do WORK 444")
+        NotificationScheduler4.scheduleWork(applicationContext) // Schedule next run
+        return Result.success()
+    }
+
+    override fun onStopped() {
+        super.onStopped()
+    }
+
+    /**
+     * Holds the fixed time of day and the shared-preference flags; the sent flag ends in 4, but
+     * the date key ends in 1.
+     */
+    companion object NotificationScheduler4 {
+
+        private var hour = 16
+        private var minute = 5
+
+        /**
+         * Milliseconds in one day: 24 * 60 * 60 * 1000 = 86,400,000.
+         */
+        private var interval = 24 * 60 * 60 * 1000
+
+        fun getInterval(): Int {
+            return interval
+        }
+
+        fun getHour(): Int {
+            return hour
+        }
+
+        fun getMinute(): Int {
+            return minute
+        }
+
+        private fun showNotification(action: String, context: Context) {
+
+            // The layout, channel and id all default to the clean values, so any action other than
+            // the four known ones falls through with id 0 and an empty channel name.
+            if (action == "empty") return
+
+            var channelUrl = 0
+            var content = R.layout.notification_clean
+            var channelName = ""
+
+            if (action == "clean_not") {
+                channelName = "clean_not"
+                channelUrl = 501
+                ServiceFlags.setCleanActive(true)
+                content = R.layout.notification_clean
+                ServiceFlags.getMainActivity()?.startTrackingService()
+            }
+            else if(action == "boost") {
+                channelName = "boost"
+                // The channel id and the notification id are both this number, so a second post of
+                // the same action replaces the first instead of adding one.
+                channelUrl = 504
+                ServiceFlags.setBoostActive(true)
+                content = R.layout.notification_boost
+                ServiceFlags.getMainActivity()?.startTrackingService()
+            }
+            else if(action == "battery") {
+                channelName = "battery"
+                channelUrl = 502
+                ServiceFlags.setBatteryActive(true)
+                content = R.layout.notification_battery
+                ServiceFlags.getMainActivity()?.startTrackingService()
+            }
+            else if(action == "cooler") {
+                channelName = "cooler"
+                channelUrl = 503
+                ServiceFlags.setCoolerActive(true)
+                content = R.layout.notification_cooler
+                ServiceFlags.getMainActivity()?.startTrackingService()
+            }
+
+            val trashIntent = Intent(context, NotificationActionReceiver::class.java)
+                .setAction(action)
+            // Request code 0 is shared by every action here, so the system may reuse one
+            // PendingIntent across actions.
+            val trashPendingIntent = PendingIntent.getBroadcast(context, 0, trashIntent, 0)
+            val remViews =
+                RemoteViews(
+                    context.packageName,
+                    content
+                )
+
+            // The channel is created before the notification is built because on O and above a
+            // post to a channel that does not exist is not shown.
+            createChannel(channelName, channelUrl.toString(), context)
+
+            val mBuilder: NotificationCompat.Builder =
+                NotificationCompat
+                    .Builder(context, channelUrl.toString())
+                    .l("")
+                    .k("")
+                    .q(false)
+                    .y(R.mipmap.launcher_icon)
+                    .i(remViews)
+                    .f(true)
+                    .setVibrate(longArrayOf(1000, 1000))
+                    .p("false")
+                    .q(false)
+                    .j(trashPendingIntent)
+                    .w(34)
+
+            val notificationManager = NotificationManagerCompat.from(context)
+            // notificationId is a unique int for each notification that you must define
+            notificationManager.notify(channelUrl, mBuilder.b())
+        }
+
+        private fun createChannel(name: String, id: String, context: Context) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val importance = NotificationManager.IMPORTANCE_HIGH
+                lateinit var channel: NotificationChannel
+                channel = NotificationChannel(
+                    id,
+                    name,
+                    importance
+                )
+                channel.description = "channelTickDesc"
+
+                val notificationManager =
+                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.createNotificationChannel(channel)
+            }
+        }
+
+        fun scheduleWork(context: Context) {
+            val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
+            val lastNotificationDate = prefs.getLong("last_notification_date_1", -1)
+            val now = Date().time
+            val isSendNotif = prefs.getBoolean("is_send_notif_4", false)
+
+            val cal = Calendar.getInstance()
+            val hourNow = cal.get(Calendar.HOUR_OF_DAY)
+            val minuteNow = cal.get(Calendar.MINUTE)
+
+            // Inside the window the flag is left alone so a repeat run in the same hour does not
+            // post again; outside it the flag is cleared so the next day's window can post.
+            if ((hourNow == hour) && (minuteNow >= minute) && (minuteNow <= 59)) { // Send notif if in needed time
+                Log.e("LOGI", "444 isSendNotif " + isSendNotif)
+                if (!isSendNotif) notifyIfInWindow(context)
+            } else prefs.edit().putBoolean("is_send_notif_4", false).apply()
+
+            val builderConstraints = Constraints.Builder()
+            val constraints = builderConstraints.build()
+
+            val scheduledCal = Calendar.getInstance()
+            // These three lines reassign each field to itself; only the hour and minute below
+            // change, so the target is today at hour:minute with the current seconds kept.
+            scheduledCal[Calendar.YEAR] = scheduledCal[Calendar.YEAR]
+            scheduledCal[Calendar.MONTH] = scheduledCal[Calendar.MONTH]
+            scheduledCal[Calendar.DATE] = scheduledCal[Calendar.DATE]
+            scheduledCal[Calendar.HOUR_OF_DAY] = hour
+            scheduledCal[Calendar.MINUTE] = minute
+
+            val currentCal = Calendar.getInstance()
+
+            // Delay until the next occurrence of hour:minute
+            var timeToPush = currentCal.timeInMillis - scheduledCal.timeInMillis
+            // Example with target 16:05: at 18:05 the difference is +7,200,000, giving 79,200,000
+            // (tomorrow 16:05); at 15:05 it is -3,600,000, giving 3,600,000.
+            timeToPush = when {
+                timeToPush > 0 -> {
+                    interval - timeToPush
+                }
+                timeToPush < 0 -> {
+                    abs(timeToPush)
+                }
+                else -> 86_400_000
+            }
+            Log.e("LOGI", "444 timeToPush " + timeToPush)
+
+            val builder = OneTimeWorkRequest.Builder(NotificationWorker4::class.java)
+            builder.setConstraints(constraints)
+            builder.f(timeToPush, TimeUnit.MILLISECONDS)
+            val work = builder.build()
+            // APPEND chains the new request after any pending one under this unique name rather
+            // than dropping it.
+            WorkManager.getInstance().d("workerNotification4", ExistingWorkPolicy.APPEND, work)
+        }
+
+        fun notifyIfInWindow(context: Context) {
+            Log.e("LOGI", "Send notif 444")
+            val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
+            val lastNotificationDate = prefs.getLong("last_notification_date_1", -1)
+            val isSendNotif = prefs.getBoolean("is_send_notif_4", false)
+            val now = Date().time
+
+            val cal = Calendar.getInstance()
+            val hourNow = cal.get(Calendar.HOUR_OF_DAY)
+            val minuteNow = cal.get(Calendar.MINUTE)
+            // Same window test as scheduleWork plus the sent flag, so a second call in the same
+            // hour does nothing.
+            if ((hourNow == hour) && (minuteNow >= minute) && (minuteNow <= 59) && !isSendNotif) {
+                // The timestamp and flag are written before the post, so a failure in
+                // showNotification still counts the day as sent.
+                prefs.edit().putLong("last_notification_date_1", now).apply()
+                prefs.edit().putBoolean("is_send_notif_4", true).apply()
+                showNotification("boost", context)
+            }
+        }
+    }
+}
