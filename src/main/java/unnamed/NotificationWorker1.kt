@@ -93,12 +93,12 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters): Wor
 
             val workRequest = OneTimeWorkRequest.Builder(NotificationWorker1::class.java)
                 .setConstraints(c)
-                .f(timeToPush, TimeUnit.MILLISECONDS)
+                .setInitialDelay(timeToPush, TimeUnit.MILLISECONDS)
                 .build()
             // APPEND chains this request after any pending work under the same unique name instead
             // of replacing it.
             WorkManager.getInstance()
-                .d("workerNotification1", ExistingWorkPolicy.APPEND, workRequest)
+                .enqueueUniqueWork("workerNotification1", ExistingWorkPolicy.APPEND, workRequest)
         }
 
         fun sendNotificationIfDue(context: Context) {
@@ -187,21 +187,21 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters): Wor
             // Creating a channel whose id already exists does not add a second channel.
             createChannel(channelName, channelId, context)
             val builder = NotificationCompat.Builder(context, channelId).run {
-                l("")
-                k("")
-                q(false)
-                y(R.mipmap.launcher_icon)
-                i(contentView)
-                f(true)
+                setContentTitle("")
+                setContentText("")
+                setGroupSummary(false)
+                setSmallIcon(R.mipmap.launcher_icon)
+                setContent(contentView)
+                setAutoCancel(true)
                 setVibrate(longArrayOf(1000, 1000))
-                p("false")
-                q(false)
-                j(nAction)
-                w(34)
+                setGroup("false")
+                setGroupSummary(false)
+                setContentIntent(nAction)
+                setNumber(34)
             }
             NotificationManagerCompat.from(context).run {
                 // A new notify with the same id replaces the one already shown for this type.
-                notify(boostNotificationId, builder.b())
+                notify(boostNotificationId, builder.build())
             }
         }
 

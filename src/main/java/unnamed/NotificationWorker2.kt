@@ -92,12 +92,12 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
 
             val workRequest = OneTimeWorkRequest.Builder(NotificationWorker2::class.java)
                 .setConstraints(c)
-                .f(timeToPush, TimeUnit.MILLISECONDS)
+                .setInitialDelay(timeToPush, TimeUnit.MILLISECONDS)
                 .build()
             // APPEND puts this request after any unfinished work named "workerNotification2"
             // rather than dropping or replacing it.
             WorkManager.getInstance()
-                .d("workerNotification2", ExistingWorkPolicy.APPEND, workRequest)
+                .enqueueUniqueWork("workerNotification2", ExistingWorkPolicy.APPEND, workRequest)
         }
 
         fun sendNotificationIfDue(context: Context) {
@@ -188,22 +188,22 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
             // shown.
             createChannel(channelName, channelId, context)
             val builder = NotificationCompat.Builder(context, channelId).run {
-                l("")
-                k("")
-                q(false)
-                y(R.mipmap.launcher_icon)
-                i(contentView)
-                f(true)
+                setContentTitle("")
+                setContentText("")
+                setGroupSummary(false)
+                setSmallIcon(R.mipmap.launcher_icon)
+                setContent(contentView)
+                setAutoCancel(true)
                 setVibrate(longArrayOf(1000, 1000))
-                p("false")
-                q(false)
-                j(nAction)
-                w(34)
+                setGroup("false")
+                setGroupSummary(false)
+                setContentIntent(nAction)
+                setNumber(34)
             }
             NotificationManagerCompat.from(context).run {
                 // Reusing the same id for a type replaces the earlier notification rather than
                 // stacking a new one.
-                notify(boostNotificationId, builder.b())
+                notify(boostNotificationId, builder.build())
             }
         }
 

@@ -134,21 +134,21 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             val mBuilder: NotificationCompat.Builder =
                 NotificationCompat
                     .Builder(context, channelUrl.toString())
-                    .l("")
-                    .k("")
-                    .q(false)
-                    .y(R.mipmap.launcher_icon)
-                    .i(remViews)
-                    .f(true)
+                    .setContentTitle("")
+                    .setContentText("")
+                    .setGroupSummary(false)
+                    .setSmallIcon(R.mipmap.launcher_icon)
+                    .setContent(remViews)
+                    .setAutoCancel(true)
                     .setVibrate(longArrayOf(1000, 1000))
-                    .p("false")
-                    .q(false)
-                    .j(trashPendingIntent)
-                    .w(34)
+                    .setGroup("false")
+                    .setGroupSummary(false)
+                    .setContentIntent(trashPendingIntent)
+                    .setNumber(34)
 
             val notificationManager = NotificationManagerCompat.from(context)
             // notificationId is a unique int for each notification that you must define
-            notificationManager.notify(channelUrl, mBuilder.b())
+            notificationManager.notify(channelUrl, mBuilder.build())
         }
 
         private fun createChannel(name: String, id: String, context: Context) {
@@ -216,11 +216,11 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
 
             val builder = OneTimeWorkRequest.Builder(NotificationWorker4::class.java)
             builder.setConstraints(constraints)
-            builder.f(timeToPush, TimeUnit.MILLISECONDS)
+            builder.setInitialDelay(timeToPush, TimeUnit.MILLISECONDS)
             val work = builder.build()
             // APPEND chains the new request after any pending one under this unique name rather
             // than dropping it.
-            WorkManager.getInstance().d("workerNotification4", ExistingWorkPolicy.APPEND, work)
+            WorkManager.getInstance().enqueueUniqueWork("workerNotification4", ExistingWorkPolicy.APPEND, work)
         }
 
         fun notifyIfInWindow(context: Context) {

@@ -10,11 +10,14 @@ import com.jalderix.receivers.ScreenStateReceiver;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
+import io.flutter.FlutterInjector;
+import io.flutter.app.FlutterApplication;
+
 /**
  * Application entry point; registers receivers at runtime, so they only fire while this process is
  * alive.
  */
-public final class App extends e.a.c.a {
+public final class App extends FlutterApplication {
 
     /**
      * Register listener for BOOT_COMPLETED action
@@ -36,7 +39,7 @@ public final class App extends e.a.c.a {
 
     @Override public void onCreate() {
         // Runs before analytics and receivers are set up, ahead of super.onCreate().
-        e.a.a.b().a().h(this);
+        FlutterInjector.instance().flutterLoader().startInitialization(this);
 
 
         // The key string must be replaced with a real AppMetrica API key before events are

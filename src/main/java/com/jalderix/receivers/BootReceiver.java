@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalderix.services.ForegroundService;
 
 import unnamed.NotificationWorker1;
@@ -34,12 +36,12 @@ public final class BootReceiver extends BroadcastReceiver {
 
                 // The application context is used so the service start is not bound to the
                 // receiver's context.
-                c.f.e.a.l(context.getApplicationContext(), serviceIntent);
-                NotificationWorker1.companion.scheduleWork(context);
+                ContextCompat.startForegroundService(context.getApplicationContext(), serviceIntent);
+                NotificationWorker1.Companion.scheduleWork(context);
 
-                NotificationWorker2.companion.scheduleWork(context);
-                NotificationWorker3.scheduler.scheduleWork(context);
-                NotificationWorker4.scheduler.scheduleWork(context);
+                NotificationWorker2.Companion.scheduleWork(context);
+                NotificationWorker3.NotificationScheduler3.scheduleWork(context);
+                NotificationWorker4.NotificationScheduler4.scheduleWork(context);
             }
 
         }

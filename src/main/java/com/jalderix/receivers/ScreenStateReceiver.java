@@ -16,9 +16,9 @@ import unnamed.NotificationWorker4;
 public final class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationWorker1.companion.scheduleWork(context);
-        NotificationWorker2.companion.scheduleWork(context);
-        NotificationWorker3.scheduler.scheduleWork(context);
-        NotificationWorker4.scheduler.scheduleWork(context);
+        NotificationWorker1.Companion.scheduleWork(context);
+        NotificationWorker2.Companion.scheduleWork(context);
+        NotificationWorker3.NotificationScheduler3.scheduleWork(context);
+        NotificationWorker4.NotificationScheduler4.scheduleWork(context);
     }
 }
