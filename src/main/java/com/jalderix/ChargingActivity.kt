@@ -151,13 +151,13 @@ class ChargingActivity : AppCompatActivity() {
             return "~$formatted"
         }
 
-        // 71 and above shows the full icon and 41..69 the middle icon. Every other value,
-        // including 70, shows the low icon.
+        // 71 and above shows the full icon and 41..70 the middle icon. Every other value shows the
+        // low icon.
         private fun updateBatteryIcon() = when {
             batteryLevel > 70 -> {
                 iconBatteryLevel.setImageResource(R.drawable.ic_battery_level_full)
             }
-            batteryLevel in 41..69 -> {
+            batteryLevel in 41..70 -> {
                 iconBatteryLevel.setImageResource(R.drawable.ic_battery_level_middle)
             }
             else -> {

@@ -1,8 +1,8 @@
 package com.jalderix
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
-import android.util.Log
 
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
@@ -14,6 +14,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -58,6 +59,15 @@ abstract class AppHost {
 
     fun prefs() = app.getSharedPreferences("FlutterSharedPreferences", 0)
 
+    /** Asserts that the next activity started is MainActivity, opened by StartPageLauncher on the page. */
+    fun assertOpened(page: String) {
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        assertEquals(flags, intent.flags)
+        assertEquals(page, prefs().getString("flutter.startPage", null))
+    }
+
     /** The requests enqueued under a unique work name, oldest first. */
     fun enqueued(name: String): List<WorkSpec> {
         val workManager = WorkManagerImpl.getInstance(app)
@@ -70,5 +80,4 @@ abstract class AppHost {
         }).get()
     }
 
-    fun log(message: String) = println(message)
 }
