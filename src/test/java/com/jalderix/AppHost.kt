@@ -79,5 +79,4 @@ abstract class AppHost {
             dao.getWorkSpecIdAndStatesForName(name).map { dao.getWorkSpec(it.id)!! }
         }).get()
     }
-
 }
