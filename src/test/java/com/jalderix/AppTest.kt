@@ -4,6 +4,8 @@ import android.content.Intent
 
 import androidx.work.WorkManager
 
+import com.jalderix.receivers.BootReceiver
+import com.jalderix.receivers.ScreenStateReceiver
 import com.yandex.metrica.YandexMetrica
 
 import io.flutter.FlutterInjector
@@ -11,6 +13,7 @@ import io.flutter.FlutterInjector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 class AppTest : AppHost() {
@@ -20,7 +23,12 @@ class AppTest : AppHost() {
         assertTrue(FlutterInjector.instance().flutterLoader().initialized())
         val analytics = ShadowLog.getLogsForTag(YandexMetrica.TAG).map { it.msg }
         assertEquals(listOf("activate YOUR_APPMETRICA_API_KEY", "activity auto tracking"), analytics)
-        WorkManager.getInstance(app)
+        WorkManager.getInstance(app) // throws unless App has initialised it
+        val registered = shadowOf(app).registeredReceivers.associate {
+            it.broadcastReceiver.javaClass to it.intentFilter.actionsIterator().asSequence().toList()
+        }
+        assertEquals(listOf(Intent.ACTION_BOOT_COMPLETED), registered[BootReceiver::class.java])
+        assertEquals(listOf(Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON), registered[ScreenStateReceiver::class.java])
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()

@@ -69,6 +69,8 @@ class DialogScreensTest : AppHost() {
             BatteryManager.EXTRA_TEMPERATURE to 285, BatteryManager.EXTRA_STATUS to BatteryManager.BATTERY_STATUS_CHARGING,
             BatteryManager.EXTRA_VOLTAGE to 4123, BatteryManager.EXTRA_TECHNOLOGY to "Li-ion",
         ))
+        val clock = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val before = clock.format(Date())
         val activity = charging()
         idle()
 
@@ -78,8 +80,7 @@ class DialogScreensTest : AppHost() {
         assertEquals("CHARGE", activity.text(R.id.current_status_charging))
         assertEquals("4123", activity.text(R.id.current_voltage))
         assertEquals("Li-ion", activity.text(R.id.current_type))
-        val now = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
-        assertEquals(now, activity.text(R.id.current_charging_start))
+        assertTrue(activity.text(R.id.current_charging_start) in setOf(before, clock.format(Date())))
         assertTrue(activity.text(R.id.current_remain_charging).matches(Regex("~\\d\\d:\\d\\d")))
         assertEquals(R.drawable.ic_battery_level_full, activity.icon())
         assertEquals("21 apps are not optimized for battery", activity.text(R.id.tv_apps_not_optimized))
