@@ -25,10 +25,10 @@ class AppTest : AppHost() {
         assertEquals(listOf("activate YOUR_APPMETRICA_API_KEY", "activity auto tracking"), analytics)
         WorkManager.getInstance(app) // throws unless App has initialised it
         val registered = shadowOf(app).registeredReceivers.associate {
-            it.broadcastReceiver.javaClass to it.intentFilter.actionsIterator().asSequence().toList()
+            it.broadcastReceiver.javaClass.name to it.intentFilter.actionsIterator().asSequence().toList()
         }
-        assertEquals(listOf(Intent.ACTION_BOOT_COMPLETED), registered[BootReceiver::class.java])
-        assertEquals(listOf(Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON), registered[ScreenStateReceiver::class.java])
+        assertEquals(listOf(Intent.ACTION_BOOT_COMPLETED), registered[BootReceiver::class.java.name])
+        assertEquals(listOf(Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON), registered[ScreenStateReceiver::class.java.name])
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
