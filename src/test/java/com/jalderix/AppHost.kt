@@ -10,6 +10,9 @@ import androidx.work.impl.model.WorkSpec
 import com.jalderix.services.ServiceFlags
 import com.yandex.metrica.YandexMetrica
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -57,6 +60,23 @@ abstract class AppHost {
     fun events(): List<String> =
         ShadowLog.getLogsForTag(YandexMetrica.TAG).map { it.msg }.filter { it.startsWith("event ") }.map { it.removePrefix("event ") }
 
+    /** Plays the Flutter side: sends one call on the app's channel and waits for the reply. */
+    fun call(activity: MainActivity, method: String, arguments: Any? = null): Any? {
+        var reply: Any? = NONE
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply = result
+            }
+
+            override fun notImplemented() {
+                reply = NOT_IMPLEMENTED
+            }
+        }
+        activity.flutterEngine.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, arguments), result)
+        idleUntil { reply !== NONE }
+        return reply
+    }
+
     fun prefs() = app.getSharedPreferences("FlutterSharedPreferences", 0)
 
     /** Asserts that the next activity started is MainActivity, opened by StartPageLauncher on the page. */
@@ -78,5 +98,10 @@ abstract class AppHost {
             val dao = workManager.workDatabase.workSpecDao()
             dao.getWorkSpecIdAndStatesForName(name).map { dao.getWorkSpec(it.id)!! }
         }).get()
+    }
+
+    companion object {
+        private val NONE = Any()
+        val NOT_IMPLEMENTED = Any()
     }
 }

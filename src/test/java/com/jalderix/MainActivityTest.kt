@@ -13,9 +13,6 @@ import android.os.Environment
 import com.jalderix.services.ForegroundService
 import com.jalderix.services.ServiceFlags
 
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-
 import java.io.File
 
 import org.junit.Assert.assertEquals
@@ -32,22 +29,7 @@ class MainActivityTest : AppHost() {
     private val activity = controller.get()
     private val storage = Environment.getExternalStorageDirectory()
 
-    /** Plays the Flutter side: sends one call on the app's channel and waits for the reply. */
-    private fun call(method: String, arguments: Any? = null): Any? {
-        var reply: Any? = NONE
-        val result = object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply = result
-            }
-
-            override fun notImplemented() {
-                reply = NOT_IMPLEMENTED
-            }
-        }
-        activity.flutterEngine.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, arguments), result)
-        idleUntil { reply !== NONE }
-        return reply
-    }
+    private fun call(method: String, arguments: Any? = null) = call(activity, method, arguments)
 
     private fun file(path: String, size: Int) =
         File(storage, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size)) }
@@ -153,10 +135,5 @@ class MainActivityTest : AppHost() {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
-    private companion object {
-        val NONE = Any()
-        val NOT_IMPLEMENTED = Any()
     }
 }

@@ -7,9 +7,6 @@ import android.widget.TextView
 
 import com.jalderix.services.ForegroundService
 
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,19 +24,7 @@ class StartExample : AppHost() {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         println("Opened ${activity.javaClass.name}; start page: ${prefs().getString("flutter.startPage", null)}")
 
-        var reply: Any? = null
-        val result = object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply = result
-            }
-
-            override fun notImplemented() {
-                reply = "not implemented"
-            }
-        }
-        val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
-        messenger.send(MainActivity.CHANNEL, MethodCall("installedApps", null), result)
-        idleUntil { reply != null }
+        val reply = call(activity, "installedApps")
         println("Channel ${MainActivity.CHANNEL}, installedApps -> $reply")
 
         val service = Robolectric.buildService(ForegroundService::class.java, shadowOf(app).nextStartedService)
