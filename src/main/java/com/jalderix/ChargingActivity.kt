@@ -18,6 +18,7 @@ import com.yandex.metrica.YandexMetrica
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class ChargingActivity : AppCompatActivity() {
 
@@ -138,16 +139,19 @@ class ChargingActivity : AppCompatActivity() {
 
         private fun remainingTimeText(batteryManager: BatteryManager): String {
             // computeChargeTimeRemaining exists only from API 28 and returns -1 when no estimate
-            // is available. Older versions use a fixed 10000 ms.
+            // is available, shown as unknown. Older versions use a fixed 10000 ms.
             val chargeTimeMillis = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 batteryManager.computeChargeTimeRemaining()
             } else {
                 10000L
             }
+            if (chargeTimeMillis < 0) return getString(R.string.status_battery_health_unknown)
             val currentTimeCalendar = Calendar.getInstance().apply {
                 timeInMillis = chargeTimeMillis
             }
-            val formatted = SimpleDateFormat("hh:mm").format(currentTimeCalendar.time)
+            // A duration: hours and minutes counted from 0, not a time of day in the local zone.
+            val formatted = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(currentTimeCalendar.time)
             return "~$formatted"
         }
 
@@ -190,7 +194,7 @@ class ChargingActivity : AppCompatActivity() {
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the last battery
         // intent at once and fills the screen without waiting. This must stay after the
-        // findViewById calls because onReceive writes to the lateinit views.
+        // findViewById calls because onReceive writes to the lateinit views. onDestroy unregisters it.
         registerReceiver(batteryReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
         closeBtn.setOnClickListener {
@@ -202,5 +206,10 @@ class ChargingActivity : AppCompatActivity() {
             // "battery" is passed as the source of the launch.
             StartPageLauncher.launchStartPage(this, "battery")
         }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(batteryReceiver)
+        super.onDestroy()
     }
 }

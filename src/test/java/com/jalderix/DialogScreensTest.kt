@@ -1,6 +1,7 @@
 package com.jalderix
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.view.View
@@ -10,6 +11,7 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -120,6 +122,33 @@ class DialogScreensTest : AppHost() {
         assertShows("Dead", "Unknown", R.drawable.ic_battery_level_low)
         show(100, BatteryManager.BATTERY_HEALTH_UNKNOWN, BatteryManager.BATTERY_STATUS_CHARGING)
         assertShows("Unknown", "CHARGE", R.drawable.ic_battery_level_full)
+    }
+
+    @Test
+    fun chargingShowsTheRemainingTimeAsADurationAndStopsListeningWhenClosed() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
+        try {
+            val batteryManager = shadowOf(app.getSystemService(Context.BATTERY_SERVICE) as BatteryManager)
+            batteryManager.setChargeTimeRemaining(13 * 60 * 60_000L + 30 * 60_000L)
+            val controller = Robolectric.buildActivity(ChargingActivity::class.java).setup()
+            val activity = controller.get()
+            app.sendBroadcast(battery(BatteryManager.EXTRA_LEVEL to 60))
+            idle()
+            assertEquals("~13:30", activity.text(R.id.current_remain_charging))
+
+            batteryManager.setChargeTimeRemaining(-1)
+            app.sendBroadcast(battery(BatteryManager.EXTRA_LEVEL to 60))
+            idle()
+            assertEquals("Unknown", activity.text(R.id.current_remain_charging))
+
+            controller.pause().stop().destroy()
+            app.sendBroadcast(battery(BatteryManager.EXTRA_LEVEL to 10))
+            idle()
+            assertEquals("60%", activity.text(R.id.tv_level_battery))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

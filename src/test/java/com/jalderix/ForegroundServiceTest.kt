@@ -8,6 +8,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.widget.FrameLayout
@@ -100,6 +101,23 @@ class ForegroundServiceTest : AppHost() {
         val clip = notifications.getNotification(700)
         assertEquals("second clip", clip.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Saved to the clipboard history", clip.extras.getString(Notification.EXTRA_TEXT))
+
+        // no processes: Android's list is then null
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(emptyList())
+        copy("third clip")
+        assertEquals("third clip", notifications.getNotification(700).extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun aStoppedServiceNoLongerListensToTheClipboardOrThePower() {
+        val intent = Intent(app, ForegroundService::class.java)
+        Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).destroy()
+
+        copy("after the stop")
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        idle()
+        assertEquals("", prefs().getString("flutter.history_clipboard", ""))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -110,6 +128,7 @@ class ForegroundServiceTest : AppHost() {
         for (n in 1..21) copy("clip $n")
         copy("clip 5")
         copy("   ")
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/images/1")))
 
         assertEquals((21 downTo 2).map { "clip $it" }, history())
         assertNull(notifications.getNotification(700))

@@ -106,11 +106,12 @@ class ReceiversTest : AppHost() {
         val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notifications = shadowOf(notificationManager)
-        fun removeWith(importance: Int) {
-            shadowOf(activityManager).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
-                this.importance = importance
+        fun removeWith(importance: Int?) {
+            // no processes: Android's list is then null
+            shadowOf(activityManager).setProcesses(listOfNotNull(importance).map { ActivityManager.RunningAppProcessInfo().apply {
+                this.importance = it
                 pkgList = arrayOf(app.packageName)
-            }))
+            } })
             // Robolectric's broadcasts skip the data part of a manifest filter: deliver as Android
             // would, to each receiver whose manifest filter matches
             val removed = Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:org.example.gone"))
@@ -128,5 +129,9 @@ class ReceiversTest : AppHost() {
         assertEquals("org.example.gone", view.findViewById<TextView>(R.id.uninstall_package)!!.text.toString())
         assertEquals("Removed apps", notificationManager.getNotificationChannel("200").name)
         assertTrue(shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+
+        notificationManager.cancelAll()
+        removeWith(null)
+        assertEquals(1, notifications.size())
     }
 }

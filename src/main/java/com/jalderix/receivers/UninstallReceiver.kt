@@ -74,14 +74,14 @@ class UninstallReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Reports background unless a foreground process lists this package; an empty process list
-     * counts as background.
+     * Reports background unless a foreground process lists this package; an empty or null process
+     * list counts as background.
      */
     private fun isAppInBackground(context: Context): Boolean {
         var isInBackground = true
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        // This list can be null on some devices, and the loop below would then throw.
-        val runningProcesses = am.runningAppProcesses
+        // Android gives null rather than an empty list when no process runs.
+        val runningProcesses = am.runningAppProcesses.orEmpty()
         for (processInfo in runningProcesses) {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 for (activeProcess in processInfo.pkgList) {

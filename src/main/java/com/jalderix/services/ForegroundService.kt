@@ -35,6 +35,8 @@ class ForegroundService : Service() {
     private lateinit var mRemoteViews: RemoteViews
     private lateinit var mPrefs : SharedPreferences
     private lateinit var clipboardManager : ClipboardManager
+    private lateinit var clipListener : ClipboardManager.OnPrimaryClipChangedListener
+    private lateinit var powerReceiver : PowerConnectedReceiver
 
     override fun onCreate() {
         mPrefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -182,6 +184,12 @@ class ForegroundService : Service() {
         return START_NOT_STICKY
     }
 
+    override fun onDestroy() {
+        clipboardManager.removePrimaryClipChangedListener(clipListener)
+        unregisterReceiver(powerReceiver)
+        super.onDestroy()
+    }
+
     override fun onBind(intent: Intent?): IBinder? {
         return null
     }
@@ -190,22 +198,21 @@ class ForegroundService : Service() {
         clipboardManager =
             getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 
-        // The listener is never removed, so it keeps the service and the clipboard manager
-        // referenced for as long as the process runs.
-        clipboardManager.addPrimaryClipChangedListener(object :
-            ClipboardManager.OnPrimaryClipChangedListener {
+        // onDestroy removes the listener again.
+        clipListener = object : ClipboardManager.OnPrimaryClipChangedListener {
             // When the clip board has new data...
             override fun onPrimaryClipChanged() {
-                // Only the first clip item is read. A missing clip or text becomes the string
-                // "null" through toString and is stored as history.
-                val text = clipboardManager.primaryClip?.getItemAt(0)?.text.toString().trim()
+                // Only the first clip item is read. A missing clip or text counts as empty and is
+                // not stored.
+                val text = clipboardManager.primaryClip?.getItemAt(0)?.text?.toString().orEmpty().trim()
                 if(text.isEmpty()){
                     return
                 }
                 saveToHistory(text)
                 showClipboardNotification(text)
             }
-        })
+        }
+        clipboardManager.addPrimaryClipChangedListener(clipListener)
     }
 
     /**
@@ -275,7 +282,7 @@ class ForegroundService : Service() {
 
     private fun isAppInForeground(context: Context): Boolean {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val runningAppProcesses = am.runningAppProcesses
+        val runningAppProcesses = am.runningAppProcesses.orEmpty()
         for (processInfo in runningAppProcesses) {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 for (activeProcess in processInfo.pkgList) {
@@ -291,9 +298,9 @@ class ForegroundService : Service() {
     private fun registerPowerReceiver(){
         // The system sends this broadcast when external power is connected.
         val intentFilter = IntentFilter("android.intent.action.ACTION_POWER_CONNECTED")
-        val receiver = PowerConnectedReceiver()
+        powerReceiver = PowerConnectedReceiver()
         // create an instance of receiver and register it to receive "action_power_connected"
-        this.registerReceiver(receiver,intentFilter)
+        this.registerReceiver(powerReceiver,intentFilter)
     }
 
     private fun saveToHistory(clipContent : String){
