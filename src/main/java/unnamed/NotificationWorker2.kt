@@ -52,7 +52,10 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
 
 
             //когда должна быть отправлена уведомления
-            val isSendNotif = prefs.getBoolean("is_send_notif_2", false)
+            // The daily runs all land in the window, so the flag counts only for a notification sent
+            // within the last hour, in this window.
+            val isSendNotif = prefs.getBoolean("is_send_notif_2", false) &&
+                todayMillis - lastNotificationMillis < 60 * 60 * 1000L
             val h = cal[Calendar.HOUR_OF_DAY]
             val min = cal[Calendar.MINUTE]
 
@@ -104,7 +107,8 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
             Log.e("LOGI", "Send notif 222")
             val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
             val lastNotificationMillis = prefs.getLong("last_notification_date_2", -1L)
-            val isSendNotif = prefs.getBoolean("is_send_notif_2", false)
+            val isSendNotif = prefs.getBoolean("is_send_notif_2", false) &&
+                Date().time - lastNotificationMillis < 60 * 60 * 1000L
 
             val todayMillis = Date().time
 

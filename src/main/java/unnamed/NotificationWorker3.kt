@@ -174,10 +174,13 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
 
         fun scheduleWork(context: Context) {
             val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
-            // Read but not used here; notifyIfInWindow is the one that writes it.
+            // notifyIfInWindow is the one that writes it.
             val lastNotificationDate = prefs.getLong("last_notification_date_3", -1)
             val now = Date().time
-            val isSendNotif = prefs.getBoolean("is_send_notif_3", false)
+            // The daily runs all land in the window, so the flag counts only for a notification sent
+            // within the last hour, in this window.
+            val isSendNotif = prefs.getBoolean("is_send_notif_3", false) &&
+                now - lastNotificationDate < 60 * 60 * 1000L
 
             val cal = Calendar.getInstance()
             val hourNow = cal.get(Calendar.HOUR_OF_DAY)
@@ -233,7 +236,8 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
             Log.e("LOGI", "Send notif 333")
             val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
             val lastNotificationDate = prefs.getLong("last_notification_date_3", -1)
-            val isSendNotif = prefs.getBoolean("is_send_notif_3", false)
+            val isSendNotif = prefs.getBoolean("is_send_notif_3", false) &&
+                Date().time - lastNotificationDate < 60 * 60 * 1000L
             val now = Date().time
 
             val cal = Calendar.getInstance()

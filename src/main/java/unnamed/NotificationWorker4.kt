@@ -172,7 +172,10 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
             val lastNotificationDate = prefs.getLong("last_notification_date_1", -1)
             val now = Date().time
-            val isSendNotif = prefs.getBoolean("is_send_notif_4", false)
+            // The daily runs all land in the window, so the flag counts only for a notification sent
+            // within the last hour, in this window.
+            val isSendNotif = prefs.getBoolean("is_send_notif_4", false) &&
+                now - lastNotificationDate < 60 * 60 * 1000L
 
             val cal = Calendar.getInstance()
             val hourNow = cal.get(Calendar.HOUR_OF_DAY)
@@ -227,7 +230,8 @@ class NotificationWorker4(context: Context, workerParams: WorkerParameters) : Wo
             Log.e("LOGI", "Send notif 444")
             val prefs = context.getSharedPreferences("notificator", Context.MODE_PRIVATE)
             val lastNotificationDate = prefs.getLong("last_notification_date_1", -1)
-            val isSendNotif = prefs.getBoolean("is_send_notif_4", false)
+            val isSendNotif = prefs.getBoolean("is_send_notif_4", false) &&
+                Date().time - lastNotificationDate < 60 * 60 * 1000L
             val now = Date().time
 
             val cal = Calendar.getInstance()

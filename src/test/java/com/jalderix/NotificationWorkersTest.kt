@@ -69,11 +69,17 @@ class NotificationWorkersTest : AppHost() {
         schedule(app)
         assertNull(notifications.getNotification(id))
 
+        // the next day's run lands in the window too (worker 4 keeps its date under worker 1's key)
+        sent.edit().putLong("last_notification_date_${if (worker == 4) 1 else worker}", System.currentTimeMillis() - 24 * HOUR).apply()
+        schedule(app)
+        assertEquals("$id", notifications.getNotification(id).channelId)
+        notificationManager.cancelAll()
+
         setClock(hour - 1)
         schedule(app)
         assertNull(notifications.getNotification(id))
         assertFalse(sent.getBoolean("is_send_notif_$worker", true))
-        assertEnqueued(worker, 3, 35 * MINUTE)
+        assertEnqueued(worker, 4, 35 * MINUTE)
     }
 
     @Test

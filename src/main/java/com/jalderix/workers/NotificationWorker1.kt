@@ -59,7 +59,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
             var notifIdentifier = 0
             when (initType) {
                 "boost" -> {
-                    ServiceFlags.setBoostNotificationShown(true)
+                    ServiceFlags.setBoostActive(true)
                     layoutId = R.layout.notification_boost
                     notifIdentifier = 504
                     channelName = "boost"
@@ -67,7 +67,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
 
                 }
                 "battery" -> {
-                    ServiceFlags.setBatteryNotificationShown(true)
+                    ServiceFlags.setBatteryActive(true)
                     layoutId = R.layout.notification_battery
                     notifIdentifier = 502
                     channelName = "battery"
@@ -75,7 +75,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
 
                 }
                 "clean_not" -> {
-                    ServiceFlags.setCleanNotificationShown(true)
+                    ServiceFlags.setCleanActive(true)
                     notifIdentifier = 501
                     channelName = "clean_not"
                     channelId = "501"
@@ -96,21 +96,21 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
             )
             val layout = RemoteViews(context.packageName, layoutId)
             createChannel(channelName, channelId, context)
-            val builder = NotificationCompat.Builder(context, channelId).l("")
-                .k("")
-                .r(false)
-                .z(R.mipmap.launcher_icon)
-                .i(layout)
-                .f(true)
+            val builder = NotificationCompat.Builder(context, channelId).setContentTitle("")
+                .setContentText("")
+                .setGroupSummary(false)
+                .setSmallIcon(R.mipmap.launcher_icon)
+                .setContent(layout)
+                .setAutoCancel(true)
                 .setVibrate(longArrayOf(1000, 1000))
-                .q("false")
-                .r(false)
-                .j(resultPendingIntent)
-                .x(34)
+                .setGroup("false")
+                .setGroupSummary(false)
+                .setContentIntent(resultPendingIntent)
+                .setNumber(34)
 
 
             val mNotifyMgr = NotificationManagerCompat.from(context)
-            mNotifyMgr.notify(notifIdentifier, builder.b())
+            mNotifyMgr.notify(notifIdentifier, builder.build())
 
         }
 
@@ -133,7 +133,10 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
             )
               val lastNotifiedDate = sharedPref.getLong("last_notification_date_1", -1)
             val currentDate = Date().time
-            val isSendNotif = sharedPref.getBoolean("is_send_notif_1", false)
+            // The daily runs all land in the window, so the flag counts only for a notification sent
+            // within the last hour, in this window.
+            val isSendNotif = sharedPref.getBoolean("is_send_notif_1", false) &&
+                currentDate - lastNotifiedDate < 60 * 60 * 1000L
             val c = Calendar.getInstance()
             val hours = c.get(Calendar.HOUR_OF_DAY)
             val minutes = c.get(Calendar.MINUTE)
@@ -147,8 +150,7 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
                 }
 
             } else {
-                // Outside the window the flag is cleared, so the next day's window can send again;
-                // a run that never falls outside the window leaves the flag set.
+                // Outside the window the flag is cleared too.
                 sharedPref.edit().putBoolean("is_send_notif_1", false).apply()
             }
 
@@ -178,12 +180,12 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
                 }
                 Log.e("LOGI", "111 timeToPush $timeToPush")
                 val builder = OneTimeWorkRequest.Builder(NotificationWorker1::class.java)
-                builder.setConstraints(constraints).f(timeToPush, TimeUnit.MILLISECONDS)
+                builder.setConstraints(constraints).setInitialDelay(timeToPush, TimeUnit.MILLISECONDS)
                 val workRequest: OneTimeWorkRequest = builder.build()
                 // APPEND queues this request after any pending work under the same unique name,
                 // rather than replacing it, so each run chains the next one.
                 WorkManager.getInstance()
-                    .d("workerNotification1", ExistingWorkPolicy.APPEND, workRequest)
+                    .enqueueUniqueWork("workerNotification1", ExistingWorkPolicy.APPEND, workRequest)
 
         }
 
@@ -195,7 +197,8 @@ class NotificationWorker1(context: Context, workerParams: WorkerParameters) :
              Context.MODE_PRIVATE
          )
          val lastNotifiedDate = sharedPref.getLong("last_notification_date_1", -1)
-         val isSendNotif = sharedPref.getBoolean("is_send_notif_1", false)
+         val isSendNotif = sharedPref.getBoolean("is_send_notif_1", false) &&
+             Date().time - lastNotifiedDate < 60 * 60 * 1000L
          val currentDate = Date().time
          val c = Calendar.getInstance()
          val hours = c.get(Calendar.HOUR_OF_DAY)
