@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches on the IO dispatcher, then replies with the stored field.
  */
-internal suspend fun MainActivity.setupCache(result: MethodChannel.Result) {
+internal suspend fun MainActivity.sendWhatsappMediaStats(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
-        applyCache()
+        loadWhatsappMediaStats()
     }
 
     // Runs after withContext returns, back on the caller's dispatcher, so the reply is sent off

@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /**
  * Reads on the IO dispatcher; the reply is sent only after that finishes.
  */
-internal suspend fun MainActivity.setupPage(result: MethodChannel.Result) {
+internal suspend fun MainActivity.sendTelegramMediaStats(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
-        applyPage()
+        loadTelegramMediaStats()
     }
 
-    // Runs on the caller's dispatcher once applyPage has assigned batteryInfo.
-    result.success(batteryInfo)
+    // Runs on the caller's dispatcher once loadTelegramMediaStats has assigned telegramMedia.
+    result.success(telegramMedia)
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /**
  * Lists storage paths on the IO dispatcher, then replies from the caller's context.
  */
-internal suspend fun MainActivity.setupSize(result: MethodChannel.Result) {
+internal suspend fun MainActivity.sendStoragePaths(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
-        applySize()
+        loadStoragePaths()
     }
 
-    // Sends the list stored by applySize.
+    // Sends the list stored by loadStoragePaths.
     result.success(storagePathList)
 }

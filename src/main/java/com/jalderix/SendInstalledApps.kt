@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /**
  * Loads on the IO dispatcher, then replies from the caller's context.
  */
-internal suspend fun MainActivity.setupCount(result: MethodChannel.Result) {
+internal suspend fun MainActivity.sendInstalledApps(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
-        applyCount()
+        loadInstalledApps()
     }
 
-    // Sent only after applyCount has assigned audioFiles.
-    result.success(audioFiles)
+    // Sent only after loadInstalledApps has assigned installedAppList.
+    result.success(installedAppList)
 }

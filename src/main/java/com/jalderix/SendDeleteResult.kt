@@ -8,12 +8,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Deletes on the IO dispatcher; a cast failure in applyList is thrown here, so success is never
- * sent.
+ * Deletes on the IO dispatcher; a cast failure in deleteListedFiles is thrown here, so success is
+ * never sent.
  */
-internal suspend fun MainActivity.setupList(listRef: Ref.ObjectRef<*>, result: MethodChannel.Result) {
+internal suspend fun MainActivity.sendDeleteResult(listRef: Ref.ObjectRef<*>, result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
-        applyList(listRef)
+        deleteListedFiles(listRef)
     }
 
     // Replies with the isDeleteSucceeded value read after deletion has finished.

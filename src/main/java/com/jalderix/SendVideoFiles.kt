@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /**
  * Queries on the IO dispatcher; the reply waits until that returns.
  */
-internal suspend fun MainActivity.setupFlag(result: MethodChannel.Result) {
+internal suspend fun MainActivity.sendVideoFiles(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
-        applyFlag()
+        loadVideoFiles()
     }
 
-    // Runs on the caller's dispatcher with the videoFiles value set by applyFlag.
+    // Runs on the caller's dispatcher with the videoFiles value set by loadVideoFiles.
     result.success(videoFiles)
 }

@@ -1,8 +1,0 @@
-package com.jalderix
-
-/**
- * Copies installedApps into audioFiles, which setupCount returns.
- */
-internal fun MainActivity.applyCount() {
-    audioFiles = installedApps
-}

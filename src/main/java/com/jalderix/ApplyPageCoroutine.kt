@@ -1,8 +1,0 @@
-package com.jalderix
-
-/**
- * Copies telegramMediaStats into batteryInfo, which setupPage returns.
- */
-internal fun MainActivity.applyPage() {
-    batteryInfo = telegramMediaStats
-}

@@ -1,8 +1,0 @@
-package com.jalderix
-
-/**
- * Stores the result of listStoragePaths so setupSize can return it.
- */
-internal fun MainActivity.applySize() {
-    storagePathList = listStoragePaths()
-}

@@ -1,0 +1,8 @@
+package com.jalderix
+
+/**
+ * Copies installedApps into installedAppList, which sendInstalledApps returns.
+ */
+internal fun MainActivity.loadInstalledApps() {
+    installedAppList = installedApps
+}

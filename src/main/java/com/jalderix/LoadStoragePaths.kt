@@ -1,0 +1,8 @@
+package com.jalderix
+
+/**
+ * Stores the result of listStoragePaths so sendStoragePaths can return it.
+ */
+internal fun MainActivity.loadStoragePaths() {
+    storagePathList = listStoragePaths()
+}

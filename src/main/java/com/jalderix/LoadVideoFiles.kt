@@ -1,0 +1,8 @@
+package com.jalderix
+
+/**
+ * Stores the result of queryVideoMedia so sendVideoFiles can return it.
+ */
+internal fun MainActivity.loadVideoFiles() {
+    videoFiles = queryVideoMedia()
+}
