@@ -20,26 +20,19 @@ public final class CheckAppActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_app);
-        View closeView = this.findViewById(R.id.btn_close);
-        mCloseBtn = (ImageView) closeView;
-        View gotoAppView = this.findViewById(R.id.btn_goto_app);
-        this.mGotoAppBtn = (Button) gotoAppView;
-        // The casts assume the layout ids are an ImageView and a Button; another view type throws
-        // ClassCastException.
-        ImageView closeBtn = mCloseBtn;
+        mCloseBtn = this.findViewById(R.id.btn_close);
+        this.mGotoAppBtn = this.findViewById(R.id.btn_goto_app);
 
-        closeBtn.setOnClickListener(new View.OnClickListener() {
+        mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 finish();
             }
         });
 
-        Button gotoAppBtn = mGotoAppBtn;
-
         // Reports the same event name as UninstallActivity, so analytics cannot tell the two
         // dialogs apart.
-        gotoAppBtn.setOnClickListener(new View.OnClickListener() {
+        mGotoAppBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 YandexMetrica.reportEvent("uninstall app dialog, clean button");

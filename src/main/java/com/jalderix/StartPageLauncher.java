@@ -9,14 +9,12 @@ import android.content.SharedPreferences;
  */
 public final class StartPageLauncher {
     public static final void launchStartPage(Context context, String type) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         Intent launchIntent = new Intent(context, MainActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
-        launchIntent.addFlags(268435456);
-        // 32768 is FLAG_ACTIVITY_CLEAR_TASK; 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
-        launchIntent.addFlags(32768);
-        launchIntent.addFlags(536870912);
+        // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("flutter.startPage", type);
         // apply() writes asynchronously, but the in-memory value is visible right away to readers

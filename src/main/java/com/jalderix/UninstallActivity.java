@@ -21,13 +21,10 @@ public final class UninstallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uninstall);
-        View closeView = this.findViewById(R.id.btn_close);
-        this.mCloseBtn = (ImageView) closeView;
-        View gotoAppView = this.findViewById(R.id.btn_goto_app);
-        this.mGotoAppBtn = (Button) gotoAppView;
-        ImageView closeBtn = this.mCloseBtn;
+        this.mCloseBtn = this.findViewById(R.id.btn_close);
+        this.mGotoAppBtn = this.findViewById(R.id.btn_goto_app);
 
-        closeBtn.setOnClickListener(new View.OnClickListener() {
+        this.mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 UninstallActivity.this.finish();
@@ -35,13 +32,12 @@ public final class UninstallActivity extends AppCompatActivity {
         });
 
         // A missing "package" extra yields null, which leaves the label empty.
-        View labelView = this.findViewById(R.id.label_package);
-        ((TextView) labelView).setText(this.getIntent().getStringExtra("package"));
-        Button gotoAppBtn = this.mGotoAppBtn;
+        TextView labelView = this.findViewById(R.id.label_package);
+        labelView.setText(this.getIntent().getStringExtra("package"));
 
         // Unlike CheckAppActivity, this opens the "junkFiles" page while reporting the same event
         // name.
-        gotoAppBtn.setOnClickListener(new View.OnClickListener() {
+        this.mGotoAppBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 YandexMetrica.reportEvent("uninstall app dialog, clean button");

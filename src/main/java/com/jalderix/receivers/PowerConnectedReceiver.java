@@ -18,15 +18,13 @@ public final class PowerConnectedReceiver extends BroadcastReceiver {
             switch(action.hashCode()) {
                 case 1019184907:
                     if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
-                        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", 0);
+                        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
                         // Defaults to true, so the dialog shows until the preference is stored as
                         // false.
-                        Boolean showChargeDialog = prefs.getBoolean("flutter.isShowChargeDialog", true);
-                        if(showChargeDialog == true) {
+                        boolean showChargeDialog = prefs.getBoolean("flutter.isShowChargeDialog", true);
+                        if(showChargeDialog) {
                             Intent chargingIntent = new Intent(context, ChargingActivity.class);
-                            // 268468224 is FLAG_ACTIVITY_NEW_TASK (268435456) plus
-                            // FLAG_ACTIVITY_CLEAR_TASK (32768).
-                            chargingIntent.setFlags(268468224);
+                            chargingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(chargingIntent);
                         }
                     }
