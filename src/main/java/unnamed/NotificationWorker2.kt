@@ -136,12 +136,12 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
 
             val channelId: String
             val channelName: String
-            val boostNotificationId: Int
+            val notificationId: Int
             val notificationLayout: Int = when (initType) {
                 "battery" -> {
                     channelId = "502"
                     channelName = "battery"
-                    boostNotificationId = 502
+                    notificationId = 502
                     ServiceFlags.setBatteryActive(true)
                     ServiceFlags.getMainActivity()?.startTrackingService()
                     R.layout.notification_battery
@@ -150,7 +150,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
                 "clean_not" -> {
                     channelId = "501"
                     channelName = "clean_not"
-                    boostNotificationId = 501
+                    notificationId = 501
                     ServiceFlags.setCleanActive(true)
                     ServiceFlags.getMainActivity()?.startTrackingService()
                     R.layout.notification_clean
@@ -159,7 +159,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
                 "cooler" -> {
                     channelId = "503"
                     channelName = "cooler"
-                    boostNotificationId = 503
+                    notificationId = 503
                     ServiceFlags.setCoolerActive(true)
                     ServiceFlags.getMainActivity()?.startTrackingService()
                     R.layout.notification_cooler
@@ -168,7 +168,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
                 "boost" -> {
                     channelId = "504"
                     channelName = "boost"
-                    boostNotificationId = 504
+                    notificationId = 504
                     ServiceFlags.setBoostActive(true)
                     ServiceFlags.getMainActivity()?.startTrackingService()
                     R.layout.notification_boost
@@ -177,7 +177,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
                 else -> {
                     channelId = "0"
                     channelName = ""
-                    boostNotificationId = 0
+                    notificationId = 0
                     R.layout.notification_clean
                 }
             }
@@ -207,7 +207,7 @@ class NotificationWorker2(context: Context, workerParams: WorkerParameters): Wor
             NotificationManagerCompat.from(context).run {
                 // Reusing the same id for a type replaces the earlier notification rather than
                 // stacking a new one.
-                notify(boostNotificationId, builder.build())
+                notify(notificationId, builder.build())
             }
         }
 

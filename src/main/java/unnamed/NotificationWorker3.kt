@@ -81,7 +81,7 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
             // the four known ones falls through with id 0 and an empty channel name.
             if (action == "empty") return
 
-            var channelUrl = 0
+            var channelId = 0
             var content = R.layout.notification_clean
             var channelName = ""
 
@@ -89,38 +89,38 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
                 channelName = "clean_not"
                 // The channel id and the notification id are both this number, so a second post of
                 // the same action replaces the first instead of adding one.
-                channelUrl = 501
+                channelId = 501
                 ServiceFlags.setCleanActive(true)
                 content = R.layout.notification_clean
                 ServiceFlags.getMainActivity()?.startTrackingService()
             }
             else if(action == "boost") {
                 channelName = "boost"
-                channelUrl = 504
+                channelId = 504
                 ServiceFlags.setBoostActive(true)
                 content = R.layout.notification_boost
                 ServiceFlags.getMainActivity()?.startTrackingService()
             }
             else if(action == "battery") {
                 channelName = "battery"
-                channelUrl = 502
+                channelId = 502
                 ServiceFlags.setBatteryActive(true)
                 content = R.layout.notification_battery
                 ServiceFlags.getMainActivity()?.startTrackingService()
             }
             else if(action == "cooler") {
                 channelName = "cooler"
-                channelUrl = 503
+                channelId = 503
                 ServiceFlags.setCoolerActive(true)
                 content = R.layout.notification_cooler
                 ServiceFlags.getMainActivity()?.startTrackingService()
             }
 
-            val trashIntent = Intent(context, NotificationActionReceiver::class.java)
+            val actionIntent = Intent(context, NotificationActionReceiver::class.java)
                 .setAction(action)
             // Request code 0 is shared by every action here, so the system may reuse one
             // PendingIntent across actions.
-            val trashPendingIntent = PendingIntent.getBroadcast(context, 0, trashIntent, 0)
+            val actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, 0)
             val remViews =
                 RemoteViews(
                     context.packageName,
@@ -129,11 +129,11 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
 
             // The channel is created before the notification is built because on O and above a
             // post to a channel that does not exist is not shown.
-            createChannel(channelName, channelUrl.toString(), context)
+            createChannel(channelName, channelId.toString(), context)
 
             val mBuilder: NotificationCompat.Builder =
                 NotificationCompat
-                    .Builder(context, channelUrl.toString())
+                    .Builder(context, channelId.toString())
                     .setContentTitle("")
                     .setContentText("")
                     .setGroupSummary(false)
@@ -143,12 +143,12 @@ class NotificationWorker3(context: Context, workerParams: WorkerParameters) : Wo
                     .setVibrate(longArrayOf(1000, 1000))
                     .setGroup("false")
                     .setGroupSummary(false)
-                    .setContentIntent(trashPendingIntent)
+                    .setContentIntent(actionPendingIntent)
                     .setNumber(34)
 
             val notificationManager = NotificationManagerCompat.from(context)
             // notificationId is a unique int for each notification that you must define
-            notificationManager.notify(channelUrl, mBuilder.build())
+            notificationManager.notify(channelId, mBuilder.build())
         }
 
         /**

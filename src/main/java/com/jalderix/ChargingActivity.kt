@@ -146,12 +146,12 @@ class ChargingActivity : AppCompatActivity() {
                 10000L
             }
             if (chargeTimeMillis < 0) return getString(R.string.status_battery_health_unknown)
-            val currentTimeCalendar = Calendar.getInstance().apply {
+            val chargeTimeCalendar = Calendar.getInstance().apply {
                 timeInMillis = chargeTimeMillis
             }
             // A duration: hours and minutes counted from 0, not a time of day in the local zone.
             val formatted = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(currentTimeCalendar.time)
+                .format(chargeTimeCalendar.time)
             return "~$formatted"
         }
 

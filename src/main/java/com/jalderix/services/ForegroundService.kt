@@ -72,8 +72,8 @@ class ForegroundService : Service() {
             // The stored history is a 40-character prefix followed by a Base64 serialized list, so
             // only the part after the prefix is decoded. A stored value shorter than 40 characters
             // throws here.
-            val clipLength = clipContent.substring(40)
-            val iteratorList = decodeHistory(clipLength)!!
+            val encodedHistory = clipContent.substring(40)
+            val iteratorList = decodeHistory(encodedHistory)!!
             iteratorList.size
         } else {
             0
@@ -280,7 +280,7 @@ class ForegroundService : Service() {
         }
     }
 
-    private fun isAppInForeground(context: Context): Boolean {
+    private fun isAppInBackground(context: Context): Boolean {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningAppProcesses = am.runningAppProcesses.orEmpty()
         for (processInfo in runningAppProcesses) {
@@ -351,15 +351,15 @@ class ForegroundService : Service() {
     }
 
     private fun showClipboardNotification(text : String){
-        if(isAppInForeground(this)) {
+        if(isAppInBackground(this)) {
             createClipChannel()
-            val cleanAction = Intent(this, NotificationActionReceiver::class.java)
+            val clipboardAction = Intent(this, NotificationActionReceiver::class.java)
                 .setAction("clipboard")
             val pendingIntent =
                 PendingIntent.getBroadcast(
                     this,
                     0,
-                    cleanAction,
+                    clipboardAction,
                     0
                 )
             val mBuilder = NotificationCompat.Builder(this, "700")
